@@ -1,0 +1,7 @@
+package library;
+
+/**
+ * Declares no members, so it has no state or behaviour.
+ */
+public class BoostTest {
+}
