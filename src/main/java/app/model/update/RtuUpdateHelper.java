@@ -189,7 +189,7 @@ public class RtuUpdateHelper {
             if (dataList.size() > 0) {
                 ImdgLogger.info("old szie :" + eventList.size() + "," + "new szie :" + dataList.size());
                 //更新模型 并生成 遥信变位信息
-                List<ModelUpdateData> changeYXDataList = client.updateModel(modelKey, dataList);
+                List<ModelUpdateData> changeYXDataList = (List<ModelUpdateData>) client.updateModel(modelKey, dataList);
                 // Only YX values that changed are written to the local model, cached for replay
                 // when the model entry changes, and published.
                 if (changeYXDataList.size() > 0) {

@@ -400,7 +400,7 @@ public class ModelPointValueEntryProcess implements EntryProcessor<String, Messa
         return null;
     }
 
-    private Integer getVoltage(Message msg, Map<Long, Message.Builder> deviceModelMap) {
+    public static Integer getVoltage(Message msg, Map<Long, Message.Builder> deviceModelMap) {
         if (msg instanceof ServiceGridModel.GridModelLoad) {
             return ((ServiceGridModel.GridModelLoad) msg).getVolType();
         } else if (msg instanceof ServiceGridModel.GridModelAclineend) {

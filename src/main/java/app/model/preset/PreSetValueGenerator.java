@@ -1,0 +1,146 @@
+package app.model.preset;
+
+import app.model.preset.process.ModelPointValueEntryProcess;
+
+import client.PlatfromClient;
+
+import cn.sg.model.physical.PModelContainer;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Message;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import message.ServiceGridModel;
+import message.ServiceGridModel.GridModelResponse;
+import message.ServiceModelMeas.ModelMeasResponse;
+import message.ServiceModelMeas.RTMeas;
+import message.ServiceModelMeas.RTMeasValue;
+import message.ServicePointValue.PointValueList;
+import message.ServiceRtnetCase;
+import message.ServiceRtnetCase.NasCaseInfo;
+
+import warpper.MessageWarpper;
+
+/**
+ * Turns a model, its case result and its measurements into preset values: one point value for
+ * each attribute that presetValueMap_conf.txt gives a column in the record's table (the id1 of
+ * its id). Attributes with no column get the empty CloRec, whose column is 0, and are skipped.
+ */
+public class PreSetValueGenerator {
+
+	static final String tpcolor = "tpcolor";
+
+	private PlatfromClient client;
+
+	public PreSetValueGenerator(PlatfromClient client) {
+		this.client = client;
+	}
+
+	public void mapModel(GridModelResponse model, PointValueList.Builder list) {
+		if (model != null) {
+			mapRecords(model, list);
+		}
+	}
+
+	public void mapResult(NasCaseInfo info, PointValueList.Builder list) {
+		mapRecords(info, list);
+	}
+
+	/**
+	 * Every set field but the id of every record of the lists; bytes fields as their text.
+	 */
+	private void mapRecords(Message lists, PointValueList.Builder list) {
+		lists.getAllFields().forEach((field, records) -> {
+			((List<?>) records).forEach(obj -> {
+				Message record = (Message) obj;
+				Message id = (Message) getField(record, "id");
+				long id1 = (Long) getField(id, "id1");
+				long id2 = (Long) getField(id, "id2");
+				record.getAllFields().forEach((f, value) -> {
+					CloRec cloRec = PlatfromClient.getCloRec(id1, f.getName());
+					if (!f.getName().equals("id") && cloRec.getClo() != 0) {
+						Object text = value instanceof ByteString ? new String(((ByteString) value).toByteArray()) : value;
+						if (id instanceof ServiceRtnetCase.RTKEY) {
+							list.addValue(client.generatePresetValue((ServiceRtnetCase.RTKEY) id, cloRec, text));
+						} else {
+							list.addValue(client.generatePresetValue(id1, id2, cloRec, text));
+						}
+					}
+				});
+			});
+		});
+	}
+
+	/**
+	 * Every measured attribute, looked up as its name followed by the suffix.
+	 */
+	public void mapRtu(ModelMeasResponse rtu, PointValueList.Builder list, String suffix) {
+		if (rtu != null) {
+			rtu.getRtMeasinfoList().forEach(meas -> {
+				for (int i = 0; i < meas.getAttributeNameCount(); i++) {
+					CloRec cloRec = PlatfromClient.getCloRec(meas.getId().getId1(),
+							meas.getAttributeName(i).toStringUtf8() + suffix);
+					if (cloRec.getClo() != 0) {
+						list.addValue(client.generatePresetValue(meas.getId().getId1(), meas.getId().getId2(), cloRec,
+								getValue(meas.getValue(i))));
+					}
+				}
+			});
+		}
+	}
+
+	/**
+	 * One tpcolor point for each model device that has a measurement: its voltage type when any of
+	 * its measured values is non-zero, else 0.
+	 */
+	public static void mapTopoColor(GridModelResponse model, ModelMeasResponse rtu, PointValueList.Builder list) {
+		if (model == null || rtu == null) {
+			return;
+		}
+		Map<Long, RTMeas> measMap = new HashMap<>();
+		rtu.getRtMeasinfoList().forEach(meas -> measMap.put(meas.getId().getId1() + meas.getId().getId2(), meas));
+		MessageWarpper warpper = new MessageWarpper();
+		warpper.build(MessageWarpper.getCClassName(GridModelResponse.class), model.toByteArray());
+		warpper.getDeviceModelMap().forEach((key, device) -> {
+			RTMeas meas = measMap.get(key);
+			Message record = device.build();
+			Integer voltage = ModelPointValueEntryProcess.getVoltage(record, warpper.getDeviceModelMap());
+			ServiceGridModel.RTKEY id = (ServiceGridModel.RTKEY) getField(record, "id");
+			CloRec cloRec = PlatfromClient.getCloRec(id.getId1(), tpcolor);
+			if (meas != null && voltage != null && cloRec.getClo() != 0) {
+				boolean live = meas.getValueList().stream().anyMatch(v -> ((Number) getValue(v)).floatValue() != 0);
+				list.addValue(PlatfromClient.generatePresetValue(id.getId1(), id.getId2() + cloRec.getClo(),
+						cloRec.getLen(), cloRec.getType(), live ? voltage : 0));
+			}
+		});
+	}
+
+	public void mapTopoColor(PModelContainer container, PointValueList.Builder list) {
+		list.addAllValue(mapTopoColor(container).getValueList());
+	}
+
+	public static PointValueList.Builder mapTopoColor(PModelContainer container) {
+		PointValueList.Builder list = PointValueList.newBuilder();
+		if (container.getGridModelResponse() != null && container.getRealMeasResponse() != null) {
+			mapTopoColor(container.getGridModelResponse().build(), container.getRealMeasResponse().build(), list);
+		}
+		return list;
+	}
+
+	/**
+	 * Value type 1 is a float, any other an int, as ModelPointValueEntryProcess reads them.
+	 */
+	static Object getValue(RTMeasValue value) {
+		if (value.getValueType() == 1) {
+			return value.getFloatValue();
+		}
+		return value.getIntValue();
+	}
+
+	static Object getField(Message message, String name) {
+		return message.getField(message.getDescriptorForType().findFieldByName(name));
+	}
+}
