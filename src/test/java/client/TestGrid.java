@@ -43,7 +43,7 @@ public class TestGrid {
 			write("presetValueMap_conf.txt", "table_id column_id column_name attribute data_type len type\n"
 					+ "407 1 yx point int 4 0\n407 2 color tpcolor int 4 0\n407 3 name name char 32 2\n"
 					+ "418 1 p_value p float 4 1\n418 2 q_value q float 4 1\n418 3 color tpcolor int 4 0\n"
-					+ "418 4 p_pre p_pre float 4 1\n");
+					+ "418 4 p_pre p_pre float 4 1\n401 1 p_value p float 4 1\n");
 			Config config = new XmlConfigBuilder("stubs/grid/hazelcast.xml").build();
 			config.getNetworkConfig().setPort(5801);
 			config.getNetworkConfig().getJoin().getTcpIpConfig().setMembers(Arrays.asList(ADDRESS));
@@ -77,7 +77,7 @@ public class TestGrid {
 		return ServiceModelMeas.RTMeasValue.newBuilder().setValueType(type).setIntValue((int) value).setFloatValue(value);
 	}
 
-	/** The breaker's point is closed (1); the load's p is 10.5 and its q 0. */
+	/** The breaker's point is closed (1); the load's p is 10.5 and its q 0; the line end's p is 0. */
 	public static ModelMeasResponse meas() {
 		return ModelMeasResponse.newBuilder()
 				.addRtMeasinfo(ServiceModelMeas.RTMeas.newBuilder()
@@ -88,6 +88,9 @@ public class TestGrid {
 						.setDeviceId(ServiceModelMeas.RTKEY.newBuilder().setId1(100).setId2(70000000))
 						.addAttributeName(ByteString.copyFromUtf8("p")).addValue(value(1, 10.5f))
 						.addAttributeName(ByteString.copyFromUtf8("q")).addValue(value(1, 0)))
+				.addRtMeasinfo(ServiceModelMeas.RTMeas.newBuilder()
+						.setId(ServiceModelMeas.RTKEY.newBuilder().setId1(401).setId2(80010000))
+						.addAttributeName(ByteString.copyFromUtf8("p")).addValue(value(1, 0)))
 				.build();
 	}
 
