@@ -60,8 +60,12 @@ public class EntryProcessTest {
 	@SuppressWarnings("unchecked")
 	public void updateModelReturnsTheChangedYx() throws Exception {
 		store("upd5");
+		ModelMeasResponse.Builder reversed = meas().toBuilder();
+		reversed.getRtMeasinfoBuilder(2).getValueBuilder(0).setIntValue(-1);
+		client.putProtoBuf("upd5", reversed.build());
 		List<ModelUpdateData> datas = Arrays.asList(new ModelUpdateData(BREAKER, "point", 0, 2),
-				new ModelUpdateData(LOAD, "pac", 20f, 0), new ModelUpdateData(70000100L, "q", 4f, 0));
+				new ModelUpdateData(LOAD, "pac", 20f, 0), new ModelUpdateData(70000100L, "q", 4f, 0),
+				new ModelUpdateData(80010401L, "p", 3f, 0));
 		List<ModelUpdateData> changed = (List<ModelUpdateData>) client.updateModel("upd5", datas);
 		assertEquals(1, changed.size());
 		assertEquals(BREAKER, changed.get(0).getDeviceId());
@@ -71,6 +75,7 @@ public class EntryProcessTest {
 		assertEquals(2, stored.getRtMeasinfo(0).getValue(0).getStatus());
 		assertEquals("pac updates p", 20f, stored.getRtMeasinfo(1).getValue(0).getFloatValue(), 0);
 		assertEquals("through the load's device id", 4f, stored.getRtMeasinfo(1).getValue(1).getFloatValue(), 0);
+		assertEquals("an int value of -1 reverses the float", -3f, stored.getRtMeasinfo(2).getValue(0).getFloatValue(), 0);
 
 		assertTrue("nothing changes twice", ((List<?>) client.updateModel("upd5", datas)).isEmpty());
 		assertTrue(((List<?>) client.updateModel("missing5", datas)).isEmpty());

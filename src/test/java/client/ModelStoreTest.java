@@ -36,6 +36,12 @@ public class ModelStoreTest {
 		assertTrue(client.getModelKey().contains("store3"));
 		assertNull("one entry per message type", client.getProtoBuf("store3", ModelMeasResponse.class));
 		assertNull("a class with no wire name", client.getProtoBuf("store3", String.class));
+		GridModelResponse.Builder large = GridModelResponse.newBuilder();
+		for (int i = 0; i < 1000; i++) {
+			large.addBreakinfo(model().getBreakinfo(0).toBuilder().setId(TestGrid.key(407, i * 10000)));
+		}
+		client.putProtoBuf("large3", large.build());
+		assertEquals("read in several chunks", large.build(), client.getProtoBuf("large3", GridModelResponse.class));
 		client.deleteModel("store3", GridModelResponse.class);
 		assertNull(client.getProtoBuf("store3", GridModelResponse.class));
 	}
