@@ -104,13 +104,16 @@ public class PreSetValueGenerator {
 		rtu.getRtMeasinfoList().forEach(meas -> measMap.put(meas.getId().getId1() + meas.getId().getId2(), meas));
 		MessageWarpper warpper = new MessageWarpper();
 		warpper.build(MessageWarpper.getCClassName(GridModelResponse.class), model.toByteArray());
-		warpper.getDeviceModelMap().forEach((key, device) -> {
-			RTMeas meas = measMap.get(key);
+		measMap.forEach((key, meas) -> {
+			Message.Builder device = warpper.getDeviceModelMap().get(key);
+			if (device == null) {
+				return;
+			}
 			Message record = device.build();
 			Integer voltage = ModelPointValueEntryProcess.getVoltage(record, warpper.getDeviceModelMap());
 			ServiceGridModel.RTKEY id = (ServiceGridModel.RTKEY) getField(record, "id");
 			CloRec cloRec = PlatfromClient.getCloRec(id.getId1(), tpcolor);
-			if (meas != null && voltage != null && cloRec.getClo() != 0) {
+			if (voltage != null && cloRec.getClo() != 0) {
 				boolean live = meas.getValueList().stream().anyMatch(v -> ((Number) getValue(v)).floatValue() != 0);
 				list.addValue(PlatfromClient.generatePresetValue(id.getId1(), id.getId2() + cloRec.getClo(),
 						cloRec.getLen(), cloRec.getType(), live ? voltage : 0));
