@@ -38,6 +38,11 @@ public class IMap<K, V> extends AbstractMap<K, V> {
 		map.putAll(m);
 	}
 
+	@Override
+	public V remove(Object key) {
+		return map.remove(key);
+	}
+
 	public void delete(Object key) {
 		map.delete(key);
 	}

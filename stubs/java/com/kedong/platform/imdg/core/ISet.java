@@ -20,6 +20,11 @@ public class ISet<E> extends AbstractSet<E> {
 	}
 
 	@Override
+	public boolean remove(Object o) {
+		return set.remove(o);
+	}
+
+	@Override
 	public Iterator<E> iterator() {
 		return set.iterator();
 	}
