@@ -354,6 +354,14 @@ public class PlatfromClient {
 		return getCloRecBase(tableId, attributeName);
 	}
 	
+	/**
+	 * The attributes that the configuration lists for a table, with their CloRec; empty for an
+	 * unknown table.
+	 */
+	public static Map<String, CloRec> getCloRecMap(long tableId) {
+		return cloRecMap.getOrDefault(tableId, new HashMap<>());
+	}
+
 	final static CloRec zeroRec = new CloRec();
 	
 	final static String contorlKey="taskContorl";

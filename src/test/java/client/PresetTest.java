@@ -76,6 +76,9 @@ public class PresetTest {
 		assertEquals("2.5", preset("pre9", "418:60000002"));
 		assertEquals("measured p as p_pre", "10.5", preset("pre9", "418:60000004"));
 		assertNull("no column for island", preset("pre9", "418:60000000"));
+		assertEquals("breaker state", "1", preset("pre9", "407:50000001"));
+		assertEquals("ends in two islands", "0", preset("pre9", "407:50000002"));
+		assertEquals("load island", "2", preset("pre9", "418:60000003"));
 
 		helper.updateRtuPreSetValue();
 		assertEquals("10.5", preset("pre9", "418:60000001"));

@@ -7,8 +7,10 @@ import client.PlatfromClient;
 import cn.sg.model.physical.PModelContainer;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.Message;
 
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,16 +20,17 @@ import message.ServiceGridModel.GridModelResponse;
 import message.ServiceModelMeas.ModelMeasResponse;
 import message.ServiceModelMeas.RTMeas;
 import message.ServiceModelMeas.RTMeasValue;
+import message.ServicePointValue.PointValue;
 import message.ServicePointValue.PointValueList;
-import message.ServiceRtnetCase;
 import message.ServiceRtnetCase.NasCaseInfo;
+import message.ServiceRtnetCase.RtnetCaseResponse;
 
 import warpper.MessageWarpper;
 
 /**
  * Turns a model, its case result and its measurements into preset values: one point value for
- * each attribute that presetValueMap_conf.txt gives a column in the record's table (the id1 of
- * its id). Attributes with no column get the empty CloRec, whose column is 0, and are skipped.
+ * each attribute that presetValueMap_conf.txt lists for the record's table (the id1 of its id), at
+ * id2 plus the attribute's column.
  */
 public class PreSetValueGenerator {
 
@@ -41,37 +44,34 @@ public class PreSetValueGenerator {
 
 	public void mapModel(GridModelResponse model, PointValueList.Builder list) {
 		if (model != null) {
-			mapRecords(model, list);
+			mapRecords(model, model, list);
 		}
 	}
 
 	public void mapResult(NasCaseInfo info, PointValueList.Builder list) {
-		mapRecords(info, list);
+		mapRecords(info, RtnetCaseResponse.newBuilder().setCaseInfo(info).build(), list);
 	}
 
 	/**
-	 * Every set field but the id of every record of the lists; bytes fields as their text.
+	 * Asks ModelPointValueEntryProcess, over a MessageWarpper of the message, for every attribute
+	 * of every record of the lists; an attribute it leaves without a value is skipped.
 	 */
-	private void mapRecords(Message lists, PointValueList.Builder list) {
+	private void mapRecords(Message lists, GeneratedMessage message, PointValueList.Builder list) {
+		PointValueList.Builder points = PointValueList.newBuilder();
 		lists.getAllFields().forEach((field, records) -> {
 			((List<?>) records).forEach(obj -> {
-				Message record = (Message) obj;
-				Message id = (Message) getField(record, "id");
+				Message id = (Message) getField((Message) obj, "id");
 				long id1 = (Long) getField(id, "id1");
 				long id2 = (Long) getField(id, "id2");
-				record.getAllFields().forEach((f, value) -> {
-					CloRec cloRec = PlatfromClient.getCloRec(id1, f.getName());
-					if (!f.getName().equals("id") && cloRec.getClo() != 0) {
-						Object text = value instanceof ByteString ? new String(((ByteString) value).toByteArray()) : value;
-						if (id instanceof ServiceRtnetCase.RTKEY) {
-							list.addValue(client.generatePresetValue((ServiceRtnetCase.RTKEY) id, cloRec, text));
-						} else {
-							list.addValue(client.generatePresetValue(id1, id2, cloRec, text));
-						}
-					}
-				});
+				PlatfromClient.getCloRecMap(id1).forEach((attribute, cloRec) -> points.addValue(client
+						.generatePresetValue(id1, id2, cloRec, "").clearValue().setName(ByteString.copyFromUtf8(attribute))));
 			});
 		});
+		MessageWarpper warpper = new MessageWarpper();
+		warpper.build(MessageWarpper.getCClassName(message.getClass()), message.toByteArray());
+		PointValueList values = (PointValueList) new ModelPointValueEntryProcess(points.build())
+				.process(new AbstractMap.SimpleEntry<>("", warpper));
+		values.getValueList().stream().filter(PointValue::hasValue).forEach(list::addValue);
 	}
 
 	/**
