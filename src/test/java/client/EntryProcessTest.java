@@ -98,9 +98,9 @@ public class EntryProcessTest {
 		store("pv6");
 		PointValueList names = PointValueList.newBuilder().addValue(point(407, 50000003, "name"))
 				.addValue(point(401, 80010001, "voltage_type")).addValue(point(418, 60000001, "vol_type"))
-				.addValue(point(999, 10001, "name")).build();
-		assertEquals(Arrays.asList("brk1", "7", "3", ""), values((PointValueList) submit("pv6", GridModelResponse.class,
-				new ModelPointValueEntryProcess(names))));
+				.addValue(point(999, 10001, "name")).addValue(point(400, 80000001, "name")).build();
+		assertEquals("an AC line has no name", Arrays.asList("brk1", "7", "3", "", ""),
+				values((PointValueList) submit("pv6", GridModelResponse.class, new ModelPointValueEntryProcess(names))));
 
 		PointValueList p = PointValueList.newBuilder().addValue(point(418, 60000001, "p")).build();
 		assertEquals(Arrays.asList("10.5"), values((PointValueList) submit("pv6", ModelMeasResponse.class,

@@ -332,9 +332,12 @@ public class ModelPointValueEntryProcess implements EntryProcessor<String, Messa
             if (msg != null) {
                 Message r = msg.build();
                 if (name.equals(v.getName())) {
-                    // getName yields null for any type not listed there, and protobuf setters
-                    // reject null, so only those model types can carry a name point.
-                    v.setValue(getName(r));
+                    // getName yields null for any type not listed there; such a point keeps its
+                    // value.
+                    ByteString deviceName = getName(r);
+                    if (deviceName != null) {
+                        v.setValue(deviceName);
+                    }
                 } else if (voltage_type.equals(v.getName())) {
                     v.setValue(getByteString(getVoltage(r, warpper.getDeviceModelMap())));
                 } else {
