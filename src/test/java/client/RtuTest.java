@@ -15,16 +15,23 @@ import app.model.update.task.BuildContainerEntryProcess;
 import cn.vellavo.adapter.bus.Message;
 import cn.vellavo.model.new_system_hispmu.rec.WamsSeqDataRec;
 
+import com.hazelcast.core.HazelcastInstance;
+import com.kedong.platform.imdg.core.KDMDGInstance;
+
 import data.ModelUpdateData;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import message.ScadaEvent.TransEventInfo;
 import message.ScadaEvent.TransEventPkgProto;
+import message.ServiceGridModel.GridModelResponse;
 import message.ServiceModelMeas.ModelMeasResponse;
 import message.YcTrans.RealData;
 import message.YcTrans.RealDataPkg;
@@ -93,6 +100,47 @@ public class RtuTest {
 		assertTrue(await(() -> stored("rtu2").getRtMeasinfo(2).getValue(0).getFloatValue() == 12.5f));
 		assertEquals("a YC changes no YX", 1, published.size());
 		MessageJNI.messageExit(0);
+
+		helper.stop();
+		Thread.sleep(300);
+		helper.updateModelYx(yx(407, 50000001, 1, 0));
+		Thread.sleep(500);
+		assertEquals("a stopped helper takes nothing", 1, helper.getEventListQueue().size());
+	}
+
+	@Test
+	public void recvRtuServesEveryChannel() throws Exception {
+		// the program's client finds its grid on 127.0.0.1, port 5701 to 5703
+		HazelcastInstance grid = TestGrid.member(5703, "127.0.0.1:5703");
+		Process recv = null;
+		try {
+			PlatfromClient local = new PlatfromClient(new KDMDGInstance(grid));
+			local.putProtoBuf("pdrscadaHZ_PModel", TestGrid.model());
+			local.putProtoBuf("pdrscadaHZ_PModel", TestGrid.meas());
+			String classPath = "target/classes" + File.pathSeparator + new String(Files.readAllBytes(Paths.get("target/classpath")));
+			recv = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=target/native",
+					"-Dimdg.dir=" + TestGrid.dir, "-cp", classPath, "app.model.update.jni.RecvRtu", "5", "6", "7")
+					.redirectErrorStream(true).redirectOutput(new File(TestGrid.dir, "recv.log")).start();
+			// more channels than this machine has cores; each sets the line end's p to its number
+			for (short channel = 5; channel <= 7; channel++) {
+				Message msg = new Message();
+				msg.event = 1040;
+				msg.Msg_buf = yc(401, 80010001, channel, 0);
+				boolean applied = false;
+				for (int i = 0; i < 30 && !applied; i++) {
+					assertEquals(0, MessageJNI.messageSend(msg, channel));
+					Thread.sleep(1100);
+					applied = ((ModelMeasResponse) local.getProtoBuf("pdrscadaHZ_PModel", ModelMeasResponse.class))
+							.getRtMeasinfo(2).getValue(0).getFloatValue() == channel;
+				}
+				assertTrue("channel " + channel, applied);
+			}
+		} finally {
+			if (recv != null) {
+				recv.destroyForcibly().waitFor();
+			}
+			grid.getLifecycleService().terminate();
+		}
 	}
 
 	@Test
@@ -107,6 +155,13 @@ public class RtuTest {
 
 		helper.updateModelYc(new byte[] { 1, 2, 3 });
 		assertTrue("a package that does not parse", helper.getEventListQueue().take().isEmpty());
+
+		helper.setKeyList(Arrays.asList("rtu10"));
+		client.getMap(GridModelResponse.class);
+		Thread.currentThread().interrupt();
+		helper.updateDeviceIdSet("rtu10");
+		Thread.interrupted();
+		helper.updateModel(Arrays.asList(yx));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream console = System.out;

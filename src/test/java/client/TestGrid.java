@@ -44,13 +44,18 @@ public class TestGrid {
 					+ "407 1 yx point int 4 0\n407 2 color tpcolor int 4 0\n407 3 name name char 32 2\n"
 					+ "418 1 p_value p float 4 1\n418 2 q_value q float 4 1\n418 3 color tpcolor int 4 0\n"
 					+ "418 4 p_pre p_pre float 4 1\n401 1 p_value p float 4 1\n");
-			Config config = new XmlConfigBuilder("stubs/grid/hazelcast.xml").build();
-			config.getNetworkConfig().setPort(5801);
-			config.getNetworkConfig().getJoin().getTcpIpConfig().setMembers(Arrays.asList(ADDRESS));
-			member = Hazelcast.newHazelcastInstance(config);
+			member = member(5801, ADDRESS);
 			client = new PlatfromClient(ADDRESS);
 		}
 		return client;
+	}
+
+	/** A member of the grid server's configuration on that port, joining the members listed. */
+	public static HazelcastInstance member(int port, String... members) throws IOException {
+		Config config = new XmlConfigBuilder("stubs/grid/hazelcast.xml").build();
+		config.getNetworkConfig().setPort(port);
+		config.getNetworkConfig().getJoin().getTcpIpConfig().setMembers(Arrays.asList(members));
+		return Hazelcast.newHazelcastInstance(config);
 	}
 
 	public static void write(String name, String text) throws IOException {

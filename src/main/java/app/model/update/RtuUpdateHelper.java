@@ -15,7 +15,7 @@ import com.kedong.platform.imdg.map.listener.EntryUpdatedListener;
 import data.ModelUpdateData;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -76,8 +76,11 @@ public class RtuUpdateHelper {
             List<ModelUpdateData> yxCacheList = yxCacheDataListMap.get(event.getKey());
 
             if (yxCacheList != null) {
-                client.updateModel(event.getKey(), yxCacheList);
-                yxCacheList.clear();
+                // The worker adds to this list under the same lock.
+                synchronized (yxCacheList) {
+                    client.updateModel(event.getKey(), yxCacheList);
+                    yxCacheList.clear();
+                }
             }
 
         }
@@ -116,12 +119,13 @@ public class RtuUpdateHelper {
 
             // Starting at 0 makes the first list taken flush at once.
             long time = 0;
-            while (true) {
+            while (!stopped) {
 
                 try {
                     eventList.addAll(getEventListQueue().take());
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // stop() ends the worker
+                    return;
                 }
 
                 // Flushes at most once per second. Lists taken in between accumulate, and a flush
@@ -169,7 +173,11 @@ public class RtuUpdateHelper {
         thread.start();
     }
 
+    // Set by stop(), so the worker ends even where a call it makes has taken the interrupt.
+    volatile boolean stopped;
+
     public void stop() {
+        stopped = true;
         thread.interrupt();
     }
 
@@ -223,13 +231,14 @@ public class RtuUpdateHelper {
         yxCacheDataListMap.putIfAbsent(modelKey, new ArrayList<>());
         List<ModelUpdateData> yxDataList = yxCacheDataListMap.get(modelKey);
         if (yxDataList != null) {
-            yxDataList.addAll(changeYXDataList);
-            ImdgLogger.info("yx cache size:" + yxDataList.size());
-            if (yxDataList.size() > 10000) {
-                System.err.println("[ERRO] : yx cache list over load!!!!!!");
-                yxDataList.clear();
+            synchronized (yxDataList) {
+                yxDataList.addAll(changeYXDataList);
+                ImdgLogger.info("yx cache size:" + yxDataList.size());
+                if (yxDataList.size() > 10000) {
+                    System.err.println("[ERRO] : yx cache list over load!!!!!!");
+                    yxDataList.clear();
+                }
             }
-
         }
     }
 
@@ -322,7 +331,7 @@ public class RtuUpdateHelper {
         return PlatfromClient.getAttributeName(id1,columnId);
     }
 
-    Map<String, Set<Object>> deviceIdSetMap = new HashMap<>();
+    Map<String, Set<Object>> deviceIdSetMap = new ConcurrentHashMap<>();
 
     public Set<Object> getDeviceIdSet(String modelKey) {
         return deviceIdSetMap.get(modelKey);
@@ -337,6 +346,8 @@ public class RtuUpdateHelper {
             deviceIdSetMap.put(modelKey, localSet);
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            // Until a load succeeds, no event is applied to this model.
+            deviceIdSetMap.putIfAbsent(modelKey, new HashSet<>());
         }
 
     }

@@ -13,7 +13,7 @@ import java.util.Arrays;
 public class RecvRtu {
     /**
      * Each argument is a channel number. Every channel is subscribed and then served by a receive
-     * loop that never returns.
+     * loop of its own thread, with a Message of its own, that never returns.
      */
     public static void main(String[] args) throws InterruptedException, FileNotFoundException, UnsupportedEncodingException {
 
@@ -25,8 +25,6 @@ public class RecvRtu {
         // keyList is set before start() because the update thread reads it first.
         helper.start();
 
-        // This one Message is shared by the receive loops of every channel.
-        Message msg = new Message();
         int ret = MessageJNI.messageInit(config.getCtxt(), config.getApp(), config.getProc());
         if (ret < 0) {
             ImdgLogger.info("messageInit failed! ret=" + ret);
@@ -34,10 +32,11 @@ public class RecvRtu {
             System.exit(0);
         }
 
-        Arrays.asList(args).parallelStream().forEach(channel -> {
+        Arrays.asList(args).forEach(channel -> new Thread(() -> {
             // Throws NumberFormatException for arguments that are not numbers or are outside the
             // short range.
             short channelNumber = new Short(channel);
+            Message msg = new Message();
             //订阅消息
             int retR = MessageJNI.messageSubscribe(channelNumber, config.getCtxt());
             if (retR < 0) {
@@ -64,7 +63,7 @@ public class RecvRtu {
                 }
 
             }
-        });
+        }).start());
 
 
     }
