@@ -21,6 +21,8 @@ import app.model.update.task.BuildContainerEntryProcess;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessage;
+import com.hazelcast.core.HazelcastInstance;
+import com.kedong.platform.imdg.core.KDMDGInstance;
 
 import data.ModelUpdateData;
 
@@ -91,6 +93,41 @@ public class EntryProcessTest {
 				new ModelUpdateData(12345L, "point", 1, 0)));
 		assertEquals(0, client.getContainerMap().get("obj5").getContainer().getRealMeasResponse()
 				.getRtMeasinfo(0).getValue(0).getIntValue());
+	}
+
+	@Test
+	public void containerAndUpdatesSurviveTheLossOfTheirMember() throws Exception {
+		HazelcastInstance one = TestGrid.member(5811, "127.0.0.1:5811", "127.0.0.1:5812");
+		HazelcastInstance two = TestGrid.member(5812, "127.0.0.1:5811", "127.0.0.1:5812");
+		try {
+			assertTrue(TestGrid.await(() -> one.getPartitionService().isClusterSafe()));
+			PlatfromClient pair = new PlatfromClient(new KDMDGInstance(one));
+			pair.putProtoBuf("backup5", model());
+			pair.putProtoBuf("backup5", meas());
+			pair.getContainerMap().submitToKey("backup5", new BuildContainerEntryProcess()).get();
+			List<ModelUpdateData> open = Arrays.asList(new ModelUpdateData(BREAKER, "point", 0, 0));
+			pair.updateModel("backup5", open);
+			pair.updateModelObject("backup5", open);
+			HazelcastInstance owner = one.getPartitionService().getPartition("backup5").getOwner().localMember() ? one : two;
+			String copy = "copy5";
+			while (!owner.getPartitionService().getPartition(copy).getOwner().localMember()) {
+				copy += "5";
+			}
+			pair.copyModel("backup5", copy);
+			String copied = copy;
+			assertTrue(TestGrid.await(() -> model().equals(pair.getProtoBuf(copied, GridModelResponse.class))));
+
+			owner.getLifecycleService().terminate();
+			PlatfromClient left = new PlatfromClient(new KDMDGInstance(owner == one ? two : one));
+			assertEquals(0, ((ModelMeasResponse) left.getProtoBuf("backup5", ModelMeasResponse.class))
+					.getRtMeasinfo(0).getValue(0).getIntValue());
+			assertEquals(0, left.getContainerMap().get("backup5").getContainer().getRealMeasResponse()
+					.getRtMeasinfo(0).getValue(0).getIntValue());
+			assertEquals(model(), left.getProtoBuf(copied, GridModelResponse.class));
+		} finally {
+			one.getLifecycleService().terminate();
+			two.getLifecycleService().terminate();
+		}
 	}
 
 	@Test

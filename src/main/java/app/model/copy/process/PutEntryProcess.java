@@ -13,7 +13,7 @@ import warpper.MessageWarpper;
  * bytes.
  */
 public class PutEntryProcess implements
-		EntryProcessor<String, MessageWarpper>, Serializable {
+		EntryProcessor<String, MessageWarpper>, EntryBackupProcessor<String, MessageWarpper>, Serializable {
 
 	private static final long serialVersionUID = -5192398342577135812L;
 
@@ -36,7 +36,13 @@ public class PutEntryProcess implements
 
 	@Override
 	public EntryBackupProcessor<String, MessageWarpper> getBackupProcessor() {
-		return null;
+		// The backups set the same message.
+		return this;
+	}
+
+	@Override
+	public void processBackup(Map.Entry<String, MessageWarpper> e) {
+		process(e);
 	}
 
 }

@@ -22,7 +22,7 @@ import java.util.Map;
  *
  */
 public class ModelObjectUpdateEntryProcess
-        implements EntryProcessor<String, PModelContainerWapper>, DataSerializable {
+        implements EntryProcessor<String, PModelContainerWapper>, EntryBackupProcessor<String, PModelContainerWapper>, DataSerializable {
     private static final long serialVersionUID = 5281077126420394741L;
 
     List<ModelUpdateData> dataList;
@@ -40,7 +40,13 @@ public class ModelObjectUpdateEntryProcess
 
     @Override
     public EntryBackupProcessor<String, PModelContainerWapper> getBackupProcessor() {
-        return null;
+        // The backups apply the same updates.
+        return this;
+    }
+
+    @Override
+    public void processBackup(Map.Entry<String, PModelContainerWapper> entry) {
+        process(entry);
     }
 
     @Override

@@ -27,7 +27,7 @@ import warpper.MessageWarpper;
  *
  */
 public class ModelUpdateEntryProcess
-        implements EntryProcessor<String, MessageWarpper>, DataSerializable {
+        implements EntryProcessor<String, MessageWarpper>, EntryBackupProcessor<String, MessageWarpper>, DataSerializable {
     private static final long serialVersionUID = 2475256447825014687L;
 
     List<ModelUpdateData> dataList;
@@ -45,7 +45,13 @@ public class ModelUpdateEntryProcess
 
     @Override
     public EntryBackupProcessor<String, MessageWarpper> getBackupProcessor() {
-        return null;
+        // The backups apply the same updates.
+        return this;
+    }
+
+    @Override
+    public void processBackup(Map.Entry<String, MessageWarpper> entry) {
+        process(entry);
     }
 
     @Override

@@ -24,13 +24,19 @@ import message.ServiceModelMeas;
  *
  */
 public class BuildContainerEntryProcess
-        implements EntryProcessor<String, PModelContainerWapper>, KDMDGInstanceAware, Serializable {
+        implements EntryProcessor<String, PModelContainerWapper>, EntryBackupProcessor<String, PModelContainerWapper>,
+        KDMDGInstanceAware, Serializable {
     private static final transient long serialVersionUID = 1423859249777675285L;
     /**
      * Set through setKDMDGInstance rather than serialized. It is null in process until that call
      * has been made.
      */
     private transient KDMDGInstance hz;
+
+    /**
+     * The container that process built, which the backups take as it is.
+     */
+    private PModelContainerWapper built;
 
     @Override
     public void setKDMDGInstance(KDMDGInstance hz) {
@@ -69,7 +75,8 @@ public class BuildContainerEntryProcess
             adapter.mapRTUData(rtu.toBuilder());
 
             // to replace
-            entry.setValue(new PModelContainerWapper(container));
+            built = new PModelContainerWapper(container);
+            entry.setValue(built);
 
             ImdgLogger.info("ContainerBuildTask ended(ms) : " + (System.currentTimeMillis() - time));
         }
@@ -79,6 +86,12 @@ public class BuildContainerEntryProcess
 
     @Override
     public EntryBackupProcessor<String, PModelContainerWapper> getBackupProcessor() {
-        return null;
+        // Nothing was built when the model or the measurements were missing.
+        return built == null ? null : this;
+    }
+
+    @Override
+    public void processBackup(Map.Entry<String, PModelContainerWapper> entry) {
+        entry.setValue(built);
     }
 }
