@@ -13,6 +13,7 @@ import com.kedong.platform.imdg.nio.serialization.DataSerializable;
 import data.ModelUpdateData;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,7 @@ public class ModelObjectUpdateEntryProcess
             try {
                 data.writeData(out);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         });
     }

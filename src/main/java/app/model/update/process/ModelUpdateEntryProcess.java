@@ -11,6 +11,7 @@ import com.kedong.platform.imdg.nio.serialization.DataSerializable;
 import data.ModelUpdateData;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -217,7 +218,7 @@ public class ModelUpdateEntryProcess
             try {
                 data.writeData(out);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         });
     }
