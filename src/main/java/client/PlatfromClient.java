@@ -812,8 +812,8 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 			ImdgLogger.info("Model key:" + info);
 			File file = new File(ImdgLogger.getDir() + "/" + info + "_model.message");
 			if (file.exists()) {
-				try {
-					GridModelResponse model = GridModelResponse.parseFrom(new FileInputStream(file));
+				try (FileInputStream in = new FileInputStream(file)) {
+					GridModelResponse model = GridModelResponse.parseFrom(in);
 					putProtoBuf(info, model);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -823,8 +823,8 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 
 				File file2 = new File(ImdgLogger.getDir() + "/" + info + "_rtu.message");
 				if (file2.exists()) {
-					try {
-						ModelMeasResponse model = ModelMeasResponse.parseFrom(new FileInputStream(file2));
+					try (FileInputStream in = new FileInputStream(file2)) {
+						ModelMeasResponse model = ModelMeasResponse.parseFrom(in);
 						putProtoBuf(info, model);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -834,8 +834,8 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 					
 					File file3 = new File(ImdgLogger.getDir() + "/" + info + "_result.message");
 					if (file3.exists()) {
-						try {
-							ServiceRtnetCase.RtnetCaseResponse model = ServiceRtnetCase.RtnetCaseResponse.parseFrom(new FileInputStream(file3));
+						try (FileInputStream in = new FileInputStream(file3)) {
+							ServiceRtnetCase.RtnetCaseResponse model = ServiceRtnetCase.RtnetCaseResponse.parseFrom(in);
 							putProtoBuf(info, model);
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -847,8 +847,8 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 
 				File file4 = new File(ImdgLogger.getDir() + "/" + info + "_pmu.message");
 				if (file4.exists()) {
-					try {
-						ModelPmuMeasResponse model = ModelPmuMeasResponse.parseFrom(new FileInputStream(file4));
+					try (FileInputStream in = new FileInputStream(file4)) {
+						ModelPmuMeasResponse model = ModelPmuMeasResponse.parseFrom(in);
 						putProtoBuf(info, model);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -878,23 +878,23 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 				ImdgLogger.info("Model key:" + info);
 
 				File file = new File(ImdgLogger.getDir() + "/" + info + "_model.message");
-				file.createNewFile();
-				FileOutputStream output = new FileOutputStream(file);
 
 				GridModelResponse model = (GridModelResponse) getProtoBuf(info, GridModelResponse.class);
 
 				if (model != null) {
-					model.writeTo(output);
-					output.close();
+					file.createNewFile();
+					try (FileOutputStream output = new FileOutputStream(file)) {
+						model.writeTo(output);
+					}
 					ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 
 					GeneratedMessage gm = getProtoBuf(info, ModelMeasResponse.class);
 					if (gm != null) {
 						file = new File(ImdgLogger.getDir() + "/" + info + "_rtu.message");
 						file.createNewFile();
-						output = new FileOutputStream(file);
-						gm.writeTo(output);
-						output.close();
+						try (FileOutputStream output = new FileOutputStream(file)) {
+							gm.writeTo(output);
+						}
 						ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 					}
 
@@ -902,9 +902,9 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 					if (gm != null) {
 						file = new File(ImdgLogger.getDir() + "/" + info + "_result.message");
 						file.createNewFile();
-						output = new FileOutputStream(file);
-						gm.writeTo(output);
-						output.close();
+						try (FileOutputStream output = new FileOutputStream(file)) {
+							gm.writeTo(output);
+						}
 						ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 					}
 
@@ -912,9 +912,9 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 					if (gm != null) {
 						file = new File(ImdgLogger.getDir() + "/" + info + "_pmu.message");
 						file.createNewFile();
-						output = new FileOutputStream(file);
-						gm.writeTo(output);
-						output.close();
+						try (FileOutputStream output = new FileOutputStream(file)) {
+							gm.writeTo(output);
+						}
 						ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 					}
 				} else {

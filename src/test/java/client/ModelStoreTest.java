@@ -79,6 +79,7 @@ public class ModelStoreTest {
 		client.deleteModel("file13", GridModelResponse.class);
 		client.deleteModel("file13", ModelMeasResponse.class);
 		client.deleteModel("file13", RtnetCaseResponse.class);
+		client.readGrid2File(Arrays.asList("file13"));
 
 		client.readFile2Grid(Arrays.asList("file13", "nofile13"));
 		assertEquals(model(), client.getProtoBuf("file13", GridModelResponse.class));
