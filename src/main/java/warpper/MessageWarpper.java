@@ -264,8 +264,7 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 
 	public void build(String className,byte[] byteArr) {
 		try {
-			// parseFrom is found by reflection. Failures are printed and swallowed, which leaves
-			// builder as it was.
+			// parseFrom is found by reflection. Failures are thrown on to the caller.
 			Class<?> forName = Class.forName(getClassName(className));
 			Method declaredMethod = forName.getMethod("parseFrom", new Class<?>[] { byte[].class });
 			GeneratedMessage entry = (GeneratedMessage) declaredMethod.invoke(null, byteArr);
@@ -287,14 +286,15 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 			
 			} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
 					| IllegalArgumentException | InvocationTargetException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException("cannot build " + className, e);
 			}
 	}
 
 	public void writeData(ObjectDataOutput out) throws IOException {
 		GeneratedMessage response = this.getResponse();
 		long st = System.currentTimeMillis();
-		// response takes precedence over byteArray. If neither is set, nothing is written.
+		// response takes precedence over byteArray, then over the raw bytes read in byteArrayRes.
+		// If none is set, an empty byte array is written.
 		if (response != null) {
 			String name = response.getClass().getName();
 			// The class of response must have an entry in map so that a wire name exists.
@@ -303,14 +303,12 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 			out.writeInt(target.length);
 			out.write(target);
 		}else {
-			if(byteArray!=null) {
-				// This name is not a key in map, so the reader keeps these bytes in byteArrayRes.
-				String name="byteArray";
-				out.writeUTF(name);
-				byte[] target = byteArray;
-				out.writeInt(target.length);
-				out.write(target);
-			}
+			// This name is not a key in map, so the reader keeps these bytes in byteArrayRes.
+			String name="byteArray";
+			out.writeUTF(name);
+			byte[] target = byteArray != null ? byteArray : byteArrayRes != null ? byteArrayRes : new byte[0];
+			out.writeInt(target.length);
+			out.write(target);
 		}
 	}
 

@@ -5,6 +5,7 @@ import static client.TestGrid.meas;
 import static client.TestGrid.model;
 import static client.TestGrid.result;
 import static client.TestGrid.store;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import cn.sg.model.physical.PModelContainer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import message.ServiceGridModel.GridModelResponse;
@@ -20,6 +22,8 @@ import message.ServiceRtnetCase.RtnetCaseResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import warpper.MessageWarpper;
 
 public class ModelStoreTest {
 	static PlatfromClient client;
@@ -44,6 +48,12 @@ public class ModelStoreTest {
 		assertEquals("read in several chunks", large.build(), client.getProtoBuf("large3", GridModelResponse.class));
 		client.deleteModel("store3", GridModelResponse.class);
 		assertNull(client.getProtoBuf("store3", GridModelResponse.class));
+
+		byte[] raw = { 1, 2, 3 };
+		String measMap = MessageWarpper.getCClassName(ModelMeasResponse.class);
+		client.getHz().getMap(measMap).set("raw3", new MessageWarpper(raw));
+		client.updateModel("raw3", new ArrayList<>());
+		assertArrayEquals("raw bytes stored again", raw, ((MessageWarpper) client.getHz().getMap(measMap).get("raw3")).getByteArrayRes());
 	}
 
 	@Test
