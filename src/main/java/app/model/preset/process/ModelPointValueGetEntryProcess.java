@@ -79,7 +79,7 @@ public class ModelPointValueGetEntryProcess extends BasePointValueEntryProcess {
 		// The else branch only reports existence. It sets "1" if the device map holds the key and
 		// "0" otherwise; the equipment load map is not consulted.
 		builderList.getValueBuilderList().forEach(value -> {
-			if (value.getName() != ByteString.EMPTY) {
+			if (!value.getName().isEmpty()) {
 				// Clears the last four decimal digits of id2 before adding id1, e.g. id1=100000000
 				// and id2=20003 give clo_id=3 and key 100020000. A negative id2 keeps a negative
 				// remainder.
