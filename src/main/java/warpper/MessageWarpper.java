@@ -103,7 +103,7 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 			// this load's device id.
 			if(obj.getId().getId1()==418) {
 				if(PlatfromClient.getCachemap().get(obj.getId().getId1()+obj.getId().getId2())!=null)
-					eqLoadModelMap.put((Long) PlatfromClient.getCachemap().get(obj.getId().getId1()+obj.getId().getId2()),obj);
+					eqLoadModelMap.put(PlatfromClient.getCachemap().get(obj.getId().getId1()+obj.getId().getId2()),obj);
 			}
 			deviceModelMap.put(obj.getId().getId1()+obj.getId().getId2(),obj);
 		});

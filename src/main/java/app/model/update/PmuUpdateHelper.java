@@ -18,9 +18,8 @@ public class PmuUpdateHelper {
     public static List<ModelUpdateData>  getYcModelUpdateDataList(List<? extends BasePModelRec> ycRecord){
 
         List<ModelUpdateData> eventList = ycRecord.stream().map(rec -> {
-            // The cast goes through Object and throws ClassCastException for any element that is
-            // not a WamsSeqDataRec.
-            WamsSeqDataRec wamsRec = (WamsSeqDataRec) (Object) rec;
+            // Throws ClassCastException for any element that is not a WamsSeqDataRec.
+            WamsSeqDataRec wamsRec = (WamsSeqDataRec) rec;
             // column_id is the last four decimal digits of id2. For id2 = 123450007 and id1 = 5,
             // column_id = 7, id2 becomes 123450000 and id = 123450005.
             int column_id = (int)(wamsRec.getId2() % 10000);

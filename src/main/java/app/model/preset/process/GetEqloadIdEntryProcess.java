@@ -48,7 +48,7 @@ public class GetEqloadIdEntryProcess implements EntryProcessor<String, MessageWa
                     // load model map is keyed by the sum of both id parts
                     long id = Long.valueOf(devIdArray[0]) + Long.valueOf(devIdArray[1]);
                     // The long is boxed to Long for the lookup, so the map keys must be Long.
-                    Message.Builder base = (Message.Builder) wrapper.getEqLoadModelMap().get(id);
+                    Message.Builder base = wrapper.getEqLoadModelMap().get(id);
                     if (base != null) {
                         // The cast assumes every stored value is a GridModelLoad.Builder; any
                         // other type throws ClassCastException.

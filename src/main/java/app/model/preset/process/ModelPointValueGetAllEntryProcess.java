@@ -64,9 +64,9 @@ public class ModelPointValueGetAllEntryProcess implements EntryProcessor<String,
 		ServicePointValue.PointValueList.Builder builder = ServicePointValue.PointValueList.newBuilder();
 		// The lookup key is the arithmetic sum id1 + id2, not a pair. The device map is tried
 		// first, then the equipment load map.
-		Message.Builder obj = (Message.Builder) wrapper.getDeviceModelMap().get(id1 + id2);
+		Message.Builder obj = wrapper.getDeviceModelMap().get(id1 + id2);
 		if (obj == null) {
-			obj = (Message.Builder) wrapper.getEqLoadModelMap().get(id1 + id2);
+			obj = wrapper.getEqLoadModelMap().get(id1 + id2);
 		}
 		try {
 			if (obj != null) {
@@ -80,9 +80,9 @@ public class ModelPointValueGetAllEntryProcess implements EntryProcessor<String,
 
 	private byte[] mapPreValue(MessageWarpper wrapper) {
 		ServicePointValue.PointValueList.Builder builder = ServicePointValue.PointValueList.newBuilder();
-		Message.Builder base = (Message.Builder) wrapper.getDeviceModelMap().get(id1 + id2);
+		Message.Builder base = wrapper.getDeviceModelMap().get(id1 + id2);
 		if (base == null) {
-			base = (Message.Builder) wrapper.getEqLoadModelMap().get(id1 + id2);
+			base = wrapper.getEqLoadModelMap().get(id1 + id2);
 		}
 		if (base != null) {
 			// Assumes measurement responses store RTMeas builders here; any other builder type

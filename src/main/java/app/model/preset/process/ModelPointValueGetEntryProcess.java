@@ -63,7 +63,7 @@ public class ModelPointValueGetEntryProcess extends BasePointValueEntryProcess {
 				// The outer data map is keyed by id1 narrowed to int, and the inner map by id2.
 				int id1 = (int) value.getId().getId1();
 				if (data.getDataValue().get(id1) != null) {
-					ByteString v = (ByteString) ((Map) data.getDataValue().get(id1)).get(value.getId().getId2());
+					ByteString v = data.getDataValue().get(id1).get(value.getId().getId2());
 					if (v != null) {
 						value.setValue(v);
 					}
@@ -85,9 +85,9 @@ public class ModelPointValueGetEntryProcess extends BasePointValueEntryProcess {
 				// remainder.
 				long clo_id = value.getId().getId2() % 10000;
 				long id = value.getId().getId1() + value.getId().getId2() - clo_id;
-				Message.Builder obj = (Message.Builder) warpper.getDeviceModelMap().get(id);
+				Message.Builder obj = warpper.getDeviceModelMap().get(id);
 				if (obj == null) {
-					obj = (Message.Builder) warpper.getEqLoadModelMap().get(id);
+					obj = warpper.getEqLoadModelMap().get(id);
 				}
 				try {
 					// obj may be null here; getData then leaves the value unchanged.
@@ -98,7 +98,7 @@ public class ModelPointValueGetEntryProcess extends BasePointValueEntryProcess {
 			} else {
 				long clo_id = value.getId().getId2() % 10000;
 				long id = value.getId().getId1() + value.getId().getId2() - clo_id;
-				Message.Builder obj = (Message.Builder) warpper.getDeviceModelMap().get(id);
+				Message.Builder obj = warpper.getDeviceModelMap().get(id);
 				if (obj != null) {
 					value.setValue(one);
 				} else {
@@ -113,9 +113,9 @@ public class ModelPointValueGetEntryProcess extends BasePointValueEntryProcess {
 			if (value.getName() != null) {
 				long clo_id = value.getId().getId2() % 10000;
 				long id = value.getId().getId1() + value.getId().getId2() - clo_id;
-				Message.Builder base = (Message.Builder) warpper.getDeviceModelMap().get(id);
+				Message.Builder base = warpper.getDeviceModelMap().get(id);
 				if (base == null) {
-					base = (Message.Builder) warpper.getEqLoadModelMap().get(id);
+					base = warpper.getEqLoadModelMap().get(id);
 				}
 				if (base != null) {
 					ServiceModelMeas.RTMeas.Builder obj = (ServiceModelMeas.RTMeas.Builder) base;

@@ -3,7 +3,6 @@ package app.model.table.process;
 import cn.sg.common.ImdgLogger;
 
 import com.google.protobuf.GeneratedMessage;
-import com.google.protobuf.Message;
 import com.kedong.platform.imdg.map.EntryBackupProcessor;
 import com.kedong.platform.imdg.map.EntryProcessor;
 import com.kedong.platform.imdg.nio.ObjectDataInput;
@@ -179,9 +178,7 @@ public class ModelTableProtoEntryProcess implements EntryProcessor<String, Messa
 					// Keys missing from the device map are skipped without error. Output order
 					// follows HashSet iteration, not the order the caller gave.
 					keySet.forEach(key -> {
-						// The intermediate cast to Message.Builder lets the map value be cast to
-						// the concrete builder type.
-						ServiceModelMeas.RTMeas.Builder rtMeasBuilder = (ServiceModelMeas.RTMeas.Builder)(Message.Builder)warpper.getDeviceModelMap().get(key);
+						ServiceModelMeas.RTMeas.Builder rtMeasBuilder = (ServiceModelMeas.RTMeas.Builder)warpper.getDeviceModelMap().get(key);
 						if(rtMeasBuilder != null) {
 							builder.addRtMeasinfo(rtMeasBuilder);
 						}
@@ -195,7 +192,7 @@ public class ModelTableProtoEntryProcess implements EntryProcessor<String, Messa
 					result = message.toByteArray();
 				} else {
 					keySet.forEach(key -> {
-						ServiceModelPmuMeas.PMMeas.Builder pmuMeasBuilder = (ServiceModelPmuMeas.PMMeas.Builder)(Message.Builder)warpper.getDeviceModelMap().get(key);
+						ServiceModelPmuMeas.PMMeas.Builder pmuMeasBuilder = (ServiceModelPmuMeas.PMMeas.Builder)warpper.getDeviceModelMap().get(key);
 						if(pmuMeasBuilder != null) {
 							builder.addPmMeasinfo(pmuMeasBuilder);
 						}

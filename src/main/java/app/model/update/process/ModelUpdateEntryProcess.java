@@ -92,7 +92,7 @@ public class ModelUpdateEntryProcess
             BiFunction<? super Long, ? super Message.Builder, ? extends Message.Builder>
                     remapping = (key, meas) -> {
                 if (meas != null) {
-                    mapData(data, (ServiceModelMeas.RTMeas.Builder) (Object) meas, changeYXList);
+                    mapData(data, (ServiceModelMeas.RTMeas.Builder) meas, changeYXList);
                 }
 
                 // The eqload update runs even when the device map has no builder for this id.
