@@ -530,8 +530,7 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 		List<Long> list = areaMap.get("#Configure");
 		areaMap.remove("#Configure");
 		if(list !=null) {
-		BuildConfig config = new BuildConfig(list.get(0), list.get(1), list.get(2));
-			return config;
+			return new BuildConfig(list.get(0), list.get(1), list.get(2));
 		}
 		return null;
 	}

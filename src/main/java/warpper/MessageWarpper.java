@@ -222,7 +222,6 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 	}
 
 	public void readData(ObjectDataInput in) throws IOException {
-		long st = System.currentTimeMillis();
 		String name = in.readUTF();
 		int arrayLen = in.readInt();
 		// Unknown names, including the "byteArray" name that writeData writes, keep the raw bytes
@@ -271,17 +270,13 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 			// Other mapped types, such as PointValueList, are parsed but not stored, so
 			// getResponse() stays null for them.
 			if (entry instanceof ServiceModelMeas.ModelMeasResponse) {
-				ServiceModelMeas.ModelMeasResponse mre = (ServiceModelMeas.ModelMeasResponse) entry;
-				this.buildObject(mre);
+				this.buildObject((ServiceModelMeas.ModelMeasResponse) entry);
 			} else if (entry instanceof ServiceGridModel.GridModelResponse) {
-				ServiceGridModel.GridModelResponse mre = (ServiceGridModel.GridModelResponse) entry;
-				this.buildObject(mre);
+				this.buildObject((ServiceGridModel.GridModelResponse) entry);
 			} else if (entry instanceof ServiceRtnetCase.RtnetCaseResponse) {
-				ServiceRtnetCase.RtnetCaseResponse mre = (ServiceRtnetCase.RtnetCaseResponse) entry;
-				this.buildObject(mre);
+				this.buildObject((ServiceRtnetCase.RtnetCaseResponse) entry);
 			}else if (entry instanceof ServiceModelPmuMeas.ModelPmuMeasResponse) {
-				ServiceModelPmuMeas.ModelPmuMeasResponse mre = (ServiceModelPmuMeas.ModelPmuMeasResponse) entry;
-				this.buildObject(mre);
+				this.buildObject((ServiceModelPmuMeas.ModelPmuMeasResponse) entry);
 			}
 			
 			} catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException
@@ -292,7 +287,6 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 
 	public void writeData(ObjectDataOutput out) throws IOException {
 		GeneratedMessage response = this.getResponse();
-		long st = System.currentTimeMillis();
 		// response takes precedence over byteArray, then over the raw bytes read in byteArrayRes.
 		// If none is set, an empty byte array is written.
 		if (response != null) {
@@ -304,8 +298,7 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 			out.write(target);
 		}else {
 			// This name is not a key in map, so the reader keeps these bytes in byteArrayRes.
-			String name="byteArray";
-			out.writeUTF(name);
+			out.writeUTF("byteArray");
 			byte[] target = byteArray != null ? byteArray : byteArrayRes != null ? byteArrayRes : new byte[0];
 			out.writeInt(target.length);
 			out.write(target);
