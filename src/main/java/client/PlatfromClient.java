@@ -409,8 +409,8 @@ public class PlatfromClient {
 		cList.forEach(calculator->{
 			calculator.getKeyList().forEach(key->{
 				PModelContainer container = getContainer(key);
-				PointValueList.Builder PointValueList = calculator.calculate(container);
-				updatePreSetMap(key, PointValueList);
+				PointValueList.Builder pointValueList = calculator.calculate(container);
+				updatePreSetMap(key, pointValueList);
 			});
 		});
 	}
@@ -805,37 +805,37 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 		// "_pmu.message", matching readGrid2File. A missing model file skips the key entirely. The
 		// result file is read only when the rtu file exists, while the pmu file needs only the
 		// model. Logged times are cumulative from the start of each key.
-		modelKeys.forEach(info->{
+		modelKeys.forEach(modelKey->{
 			long time = System.currentTimeMillis();
 
-			ImdgLogger.info("Model key:" + info);
-			File file = new File(ImdgLogger.getDir() + "/" + info + "_model.message");
+			ImdgLogger.info("Model key:" + modelKey);
+			File file = new File(ImdgLogger.getDir() + "/" + modelKey + "_model.message");
 			if (file.exists()) {
 				try (FileInputStream in = new FileInputStream(file)) {
 					GridModelResponse model = GridModelResponse.parseFrom(in);
-					putProtoBuf(info, model);
+					putProtoBuf(modelKey, model);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
 				ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 
-				File file2 = new File(ImdgLogger.getDir() + "/" + info + "_rtu.message");
+				File file2 = new File(ImdgLogger.getDir() + "/" + modelKey + "_rtu.message");
 				if (file2.exists()) {
 					try (FileInputStream in = new FileInputStream(file2)) {
 						ModelMeasResponse model = ModelMeasResponse.parseFrom(in);
-						putProtoBuf(info, model);
+						putProtoBuf(modelKey, model);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 
 					ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 					
-					File file3 = new File(ImdgLogger.getDir() + "/" + info + "_result.message");
+					File file3 = new File(ImdgLogger.getDir() + "/" + modelKey + "_result.message");
 					if (file3.exists()) {
 						try (FileInputStream in = new FileInputStream(file3)) {
 							ServiceRtnetCase.RtnetCaseResponse model = ServiceRtnetCase.RtnetCaseResponse.parseFrom(in);
-							putProtoBuf(info, model);
+							putProtoBuf(modelKey, model);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -844,11 +844,11 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 					}
 				}
 
-				File file4 = new File(ImdgLogger.getDir() + "/" + info + "_pmu.message");
+				File file4 = new File(ImdgLogger.getDir() + "/" + modelKey + "_pmu.message");
 				if (file4.exists()) {
 					try (FileInputStream in = new FileInputStream(file4)) {
 						ModelPmuMeasResponse model = ModelPmuMeasResponse.parseFrom(in);
-						putProtoBuf(info, model);
+						putProtoBuf(modelKey, model);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -871,14 +871,14 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 	 * present in the grid.
 	 */
 	public void readGrid2File(List<String> modelKeys) {
-		modelKeys.forEach((info) -> {
+		modelKeys.forEach((modelKey) -> {
 			try {
 				long time = System.currentTimeMillis();
-				ImdgLogger.info("Model key:" + info);
+				ImdgLogger.info("Model key:" + modelKey);
 
-				File file = new File(ImdgLogger.getDir() + "/" + info + "_model.message");
+				File file = new File(ImdgLogger.getDir() + "/" + modelKey + "_model.message");
 
-				GridModelResponse model = (GridModelResponse) getProtoBuf(info, GridModelResponse.class);
+				GridModelResponse model = (GridModelResponse) getProtoBuf(modelKey, GridModelResponse.class);
 
 				if (model != null) {
 					file.createNewFile();
@@ -887,9 +887,9 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 					}
 					ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 
-					GeneratedMessage gm = getProtoBuf(info, ModelMeasResponse.class);
+					GeneratedMessage gm = getProtoBuf(modelKey, ModelMeasResponse.class);
 					if (gm != null) {
-						file = new File(ImdgLogger.getDir() + "/" + info + "_rtu.message");
+						file = new File(ImdgLogger.getDir() + "/" + modelKey + "_rtu.message");
 						file.createNewFile();
 						try (FileOutputStream output = new FileOutputStream(file)) {
 							gm.writeTo(output);
@@ -897,9 +897,9 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 						ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 					}
 
-					gm = getProtoBuf(info, RtnetCaseResponse.class);
+					gm = getProtoBuf(modelKey, RtnetCaseResponse.class);
 					if (gm != null) {
-						file = new File(ImdgLogger.getDir() + "/" + info + "_result.message");
+						file = new File(ImdgLogger.getDir() + "/" + modelKey + "_result.message");
 						file.createNewFile();
 						try (FileOutputStream output = new FileOutputStream(file)) {
 							gm.writeTo(output);
@@ -907,9 +907,9 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 						ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 					}
 
-					gm = getProtoBuf(info, ModelPmuMeasResponse.class);
+					gm = getProtoBuf(modelKey, ModelPmuMeasResponse.class);
 					if (gm != null) {
-						file = new File(ImdgLogger.getDir() + "/" + info + "_pmu.message");
+						file = new File(ImdgLogger.getDir() + "/" + modelKey + "_pmu.message");
 						file.createNewFile();
 						try (FileOutputStream output = new FileOutputStream(file)) {
 							gm.writeTo(output);
@@ -917,7 +917,7 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 						ImdgLogger.info("message saved(ms) : " + (System.currentTimeMillis() - time));
 					}
 				} else {
-					ImdgLogger.info("model does not exit : " + info);
+					ImdgLogger.info("model does not exit : " + modelKey);
 				}
 			} catch (IOException e) {
 				 e.printStackTrace();
@@ -955,13 +955,13 @@ public static Map<String, List<Long>> readPSDBBuildConf() {
 		return getHz().getMap(PModelContainer.class.getSimpleName());
 	}
 
-	public void logBuildInfo(String str, String string) {
-		getHz().getMap("Log").put(string+"_BuildInfo", str);	
+	public void logBuildInfo(String buildInfo, String key) {
+		getHz().getMap("Log").put(key+"_BuildInfo", buildInfo);	
 	}
 	
 	
-	public String getBuildInfo(String string) {
-		return (String) getHz().getMap("Log").get(string+"_BuildInfo");	
+	public String getBuildInfo(String key) {
+		return (String) getHz().getMap("Log").get(key+"_BuildInfo");	
 	}
 	
 	public Map<Object,Object> getAllBuildInfo() {

@@ -66,8 +66,8 @@ public class MessageWarpper implements IdentifiedDataSerializable {
 
 	}
 	
-	public MessageWarpper(byte[] byteArray2) {
-		this.byteArray=byteArray2;
+	public MessageWarpper(byte[] byteArray) {
+		this.byteArray=byteArray;
 	}
 	private void buildObject(ServiceRtnetCase.RtnetCaseResponse ele){
 		long st=System.currentTimeMillis();

@@ -28,8 +28,8 @@ public class ModelPointValueGetEntryProcess extends BasePointValueEntryProcess {
 
 	}
 
-	public ModelPointValueGetEntryProcess(ServicePointValue.PointValueList PointValueList) {
-		super(PointValueList);
+	public ModelPointValueGetEntryProcess(ServicePointValue.PointValueList pointValueList) {
+		super(pointValueList);
 	}
 
 	@Override
