@@ -26,7 +26,7 @@ import message.ServiceModelMeas;
 public class BuildContainerEntryProcess
         implements EntryProcessor<String, PModelContainerWapper>, EntryBackupProcessor<String, PModelContainerWapper>,
         KDMDGInstanceAware, Serializable {
-    private static final transient long serialVersionUID = 1423859249777675285L;
+    private static final long serialVersionUID = 1423859249777675285L;
     /**
      * Set through setKDMDGInstance rather than serialized. It is null in process until that call
      * has been made.
